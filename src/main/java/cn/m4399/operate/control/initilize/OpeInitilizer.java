@@ -81,6 +81,7 @@ public class OpeInitilizer {
 		if (StringUtils.isEmpty(OperateRuntime.instance().getSettings().getChannelId())) {
 			mConnection = new ChannelServiceConnection();
 			Intent i = new Intent(GAME_BOX_CHANNEL_SERVICE_ACTION);
+			i.setPackage(GAME_BOX_CHANNEL_SERVICE_ACTION.substring(0, GAME_BOX_CHANNEL_SERVICE_ACTION.indexOf(".aidl")));
 			if (!mActContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE)) {
 				// Goes through mHandler so the failure takes the same path as service replies, on
 				// the handler's thread.

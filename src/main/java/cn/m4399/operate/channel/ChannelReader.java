@@ -1,0 +1,19 @@
+package cn.m4399.operate.channel;
+
+import java.util.zip.ZipFile;
+
+/**
+ * Reads the channel that packaging wrote into the APK's zip comment: "" when there is none.
+ */
+public class ChannelReader {
+	public static String readChannel(String apkPath) {
+		try {
+			ZipFile apk = new ZipFile(apkPath);
+			String comment = apk.getComment();
+			apk.close();
+			return comment == null ? "" : comment;
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
