@@ -14,8 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the game center app's channel service: answers requestUdId to every registered
- * callback with the channel id it was created with.
+ * Stand-in for the game center app's channel service: answers requestUdId with its channel id.
  */
 public class StubChannelService extends ChannelService.ChannelServiceStub {
 	private final List<ChannelCallback> mCallbacks = new CopyOnWriteArrayList<ChannelCallback>();

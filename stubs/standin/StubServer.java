@@ -1,7 +1,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,25 +16,28 @@ import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONObject;
 
 /**
- * Stand-in for the SDK's servers (stats, config and sign-in) on 127.0.0.1:80, where stubs/hosts
- * points their hosts. Prints each request it receives and keeps it for the tests.
+ * Stand-in for the SDK's servers (stats, config and sign-in) over HTTPS on 127.0.0.1, where
+ * stubs/hosts points their hosts. Prints each request it receives and keeps it for the tests.
  */
 public class StubServer {
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 	private static final Properties tokens = new Properties();
-	private static HttpServer server;
+	private static HttpsServer server;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
 		}
 		try (InputStream in = new FileInputStream("stubs/tokens.properties")) {
 			tokens.load(in);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/openapi/", StubServer::handle);
 		server.start();
 	}

@@ -1,11 +1,6 @@
 package cn.m4399.operate;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +19,6 @@ import cn.m4399.operate.core.OperateRuntime;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -152,9 +146,6 @@ public class OperateCenterTest {
 		return StubServer.requests.stream().filter(r -> r.contains(request)).count();
 	}
 
-	/**
-	 * Runs the main looper until done, or until the time is up.
-	 */
 	static void await(long millis, BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + millis;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -163,9 +154,6 @@ public class OperateCenterTest {
 		}
 	}
 
-	/**
-	 * A game that starts the SDK on the example's host, after stopping the previous run.
-	 */
 	static class Game implements OpeInitilizer.OnSdkInitFinishedListener {
 		final Activity activity;
 		Boolean logined;
@@ -176,9 +164,7 @@ public class OperateCenterTest {
 			OperateCenter.getInstance().destroy();
 			activity = Example.host(accessToken);
 			StubServer.requests.clear();
-			Field launch = GameStateWatcher.class.getDeclaredField("lastEvent");
-			launch.setAccessible(true);
-			launch.set(null, "APP_DID_FINISH_LAUNCHING");
+			new GameStateWatcher(activity).setLastEvent("APP_DID_FINISH_LAUNCHING");
 		}
 
 		Game start(boolean debug) throws InterruptedException {

@@ -57,7 +57,7 @@ public class OperateRuntime {
 	}
 
 	/**
-	 * Posts the form (name, value, ...); the JSON answer, or null on any error or a status other than 200.
+	 * Posts the form (name, value, ...); the JSON answer, or null on an error or a non-200 status.
 	 */
 	public JSONObject post(String url, String... form) {
 		DefaultHttpClient client = new DefaultHttpClient();

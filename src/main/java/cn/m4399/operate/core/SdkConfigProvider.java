@@ -18,7 +18,7 @@ public class SdkConfigProvider {
 
 	public void load(boolean preInit, final SdkConfigCallback callback) {
 		OperateRuntime runtime = OperateRuntime.instance();
-		runtime.post("http://config.example/openapi/config.html", new OperateRuntime.Callback() {
+		runtime.post("https://config.example/openapi/config.html", new OperateRuntime.Callback() {
 
 			@Override
 			public void onAnswer(JSONObject body) {

@@ -23,7 +23,7 @@ public class LoginValidator {
 			callback.invalidated(-2, "No access token");
 			return;
 		}
-		OperateRuntime.instance().post("http://account.example/openapi/validate.html", new OperateRuntime.Callback() {
+		OperateRuntime.instance().post("https://account.example/openapi/validate.html", new OperateRuntime.Callback() {
 
 			@Override
 			public void onAnswer(JSONObject body) {

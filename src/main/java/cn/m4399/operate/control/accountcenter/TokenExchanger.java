@@ -20,7 +20,7 @@ public class TokenExchanger {
 		if (StringUtils.isEmpty(settings.getAccessToken())) {
 			return;
 		}
-		OperateRuntime.instance().post("http://account.example/openapi/exchange.html", new OperateRuntime.Callback() {
+		OperateRuntime.instance().post("https://account.example/openapi/exchange.html", new OperateRuntime.Callback() {
 
 			@Override
 			public void onAnswer(JSONObject body) {

@@ -9,6 +9,7 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -30,6 +31,7 @@ public class GameStateWatcher implements Runnable{
 	 * This initial value makes the first run report the launch.
 	 */
 	static String lastEvent = "APP_DID_FINISH_LAUNCHING";
+	private static final AtomicReference<String> broadcastEvent = new AtomicReference<String>();
 	private boolean screenOff;
 	
 	public GameStateWatcher(Context context) {
@@ -38,7 +40,7 @@ public class GameStateWatcher implements Runnable{
 	}
 	
 	public void setLastEvent(String event) {
-		lastEvent = event;
+		broadcastEvent.set(event);
 	}
 	
 	/**
@@ -78,6 +80,10 @@ public class GameStateWatcher implements Runnable{
 	public void run() {
 		// Broadcast events stored in lastEvent are handled once each, then replaced by an app
 		// state, so later runs go to the change check.
+		String event = broadcastEvent.getAndSet(null);
+		if (event != null) {
+			lastEvent = event;
+		}
 		if (lastEvent.equals("APP_DID_FINISH_LAUNCHING")) {
 			reportLaunch();
 		} else if (lastEvent.equals("SCREEN_OFF")) {
@@ -134,7 +140,7 @@ public class GameStateWatcher implements Runnable{
 		storeEvent(event);
 		
 		DefaultHttpClient client=new DefaultHttpClient();  
-		HttpPost post = new HttpPost("http://stats.example/openapi/collect.html");
+		HttpPost post = new HttpPost("https://stats.example/openapi/collect.html");
 		try {
 			List<NameValuePair> pair = new ArrayList<NameValuePair>();
 			pair.add(new BasicNameValuePair("action", event));         // 多资源的键值对必须这样继续添加

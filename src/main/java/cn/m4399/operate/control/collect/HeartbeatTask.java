@@ -16,6 +16,6 @@ public class HeartbeatTask implements Runnable {
 	@Override
 	public void run() {
 		OperateRuntime runtime = OperateRuntime.instance();
-		runtime.post("http://stats.example/openapi/heartbeat.html", "action", lastEvent, "device", runtime.getDeviceInfo());
+		runtime.post("https://stats.example/openapi/heartbeat.html", "action", lastEvent, "device", runtime.getDeviceInfo());
 	}
 }
