@@ -7,10 +7,8 @@ import java.util.zip.ZipFile;
  */
 public class ChannelReader {
 	public static String readChannel(String apkPath) {
-		try {
-			ZipFile apk = new ZipFile(apkPath);
+		try (ZipFile apk = new ZipFile(apkPath)) {
 			String comment = apk.getComment();
-			apk.close();
 			return comment == null ? "" : comment;
 		} catch (Exception e) {
 			return "";
