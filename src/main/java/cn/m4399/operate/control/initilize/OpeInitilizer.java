@@ -52,7 +52,7 @@ public class OpeInitilizer {
 	private final static String GAME_BOX_CHANNEL_SERVICE_ACTION = "com.m4399.gamecenter.aidl.channel.service";
 	private final static int SETUP_SERVICE_SUCCESS = 0;
 	private final static int SETUP_SERVICE_FAILED = 1;
-	private final static String DEFUALT_GAME_CENTER_CHANNEL = "-1";
+	private final static String DEFAULT_GAME_CENTER_CHANNEL = "-1";
 	
 	private SdkConfigProvider mSdkConfigProvider;
 	private LoginValidator mLoginValidator;
@@ -95,12 +95,12 @@ public class OpeInitilizer {
 
 	public void initilizeImpl() {
 		FtnnLog.v(TAG, "GameCenter Channel Id: " + OperateRuntime.instance().getSettings().getChannelId());
-		OperateModel context = OperateRuntime.instance().getOperateModel();
+		OperateModel model = OperateRuntime.instance().getOperateModel();
 		
 		// The APK is read only when the model has no channel. If the multi-channel flag is off,
 		// the channel is set to an empty string.
-		if (StringUtils.isEmpty(context.getChannel())) {
-			context.setChannel(readGameChannel());
+		if (StringUtils.isEmpty(model.getChannel())) {
+			model.setChannel(readGameChannel());
 		}
 		
 		mSdkConfigProvider.load(true, new SdkConfigProvider.SdkConfigCallback() {
@@ -119,15 +119,15 @@ public class OpeInitilizer {
 		mLoginValidator.validate(mActContext, true, new LoginValidator.LoginValidatorCallback() {
 			
 			@Override
-			public void validated(User ncUser) {
+			public void validated(User user) {
 				// Set before the listener call, so isInited already returns true inside the
 				// callback.
 				mAccountInitd = true;
-				mOnInitFinishedListener.onLoginStateInited(true, ncUser);
+				mOnInitFinishedListener.onLoginStateInited(true, user);
 			}
 			
 			@Override
-			public void invalidated(int op, String message) {
+			public void invalidated(int code, String message) {
 				mAccountInitd = true;
 				mOnInitFinishedListener.onLoginStateInited(false, new User());
 			}
@@ -187,7 +187,7 @@ public class OpeInitilizer {
 				String channelId = (String) msg.obj;
 				if (StringUtils.isEmpty(channelId)){
 					// An empty reply stores "-1", so later initilize calls skip the service.
-					OperateRuntime.instance().getSettings().setChannelId(DEFUALT_GAME_CENTER_CHANNEL);
+					OperateRuntime.instance().getSettings().setChannelId(DEFAULT_GAME_CENTER_CHANNEL);
 				} else {
 					// An id with this prefix leaves the stored channel empty, so the next
 					// initilize binds the service again.
@@ -198,7 +198,7 @@ public class OpeInitilizer {
 				mActContext.unbindService(mConnection);
 				initilizeImpl();
 			} else if (msg.what == SETUP_SERVICE_FAILED) {
-				OperateRuntime.instance().getSettings().setChannelId(DEFUALT_GAME_CENTER_CHANNEL);
+				OperateRuntime.instance().getSettings().setChannelId(DEFAULT_GAME_CENTER_CHANNEL);
 				mActContext.unbindService(mConnection);
 				initilizeImpl();
 			}
