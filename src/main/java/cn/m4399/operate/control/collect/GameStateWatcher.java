@@ -51,7 +51,7 @@ public class GameStateWatcher implements Runnable{
 		if (screenOff) { // Screen off
 			return "APP_WILL_RESIGN_ACTIVE";
 		}
-		List<RunningAppProcessInfo> procs = (List<RunningAppProcessInfo>)activityManager.getRunningAppProcesses();
+		List<RunningAppProcessInfo> procs = activityManager.getRunningAppProcesses();
 		int importance = 0;
 		for (RunningAppProcessInfo info : procs) {
 			if (info.processName.equals(mContext.getPackageName())) {
