@@ -38,7 +38,7 @@ public class DataCollector {
 		// Intervals are in seconds, with defaults of 20 and 5 when the key is missing; a zero or
 		// negative value makes scheduleAtFixedRate throw IllegalArgumentException.
 		final int hbInterval = config.optInt("heartbeat_time_interval", 20);
-		final int scInterval = config.optInt("gamewatcher_time_interval", 5);
+		final int scInterval = config.optInt("gamewatcher_time_interval", GameStateWatcher.defaultInterval);
 		FtnnLog.v("DataCollector", "hbInterval : " + hbInterval + ", scInterval: " + scInterval);
 		// With separate single-thread executors, a blocking report in one task does not delay the
 		// other, and runs of the same task never overlap.
