@@ -96,8 +96,6 @@ public class DataCollector {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		receiver = new GameStateBroadcastReceiver();
-		if (receiver != null) {
-			context.getApplicationContext().registerReceiver(receiver, filter);
-		}
+		context.getApplicationContext().registerReceiver(receiver, filter);
 	}
 }
