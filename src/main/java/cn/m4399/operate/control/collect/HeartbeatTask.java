@@ -8,7 +8,7 @@ import cn.m4399.operate.core.OperateRuntime;
  * Posts the last reported game state and the device info.
  */
 public class HeartbeatTask implements Runnable {
-	static String lastEvent;
+	static volatile String lastEvent;
 
 	public HeartbeatTask(Context context) {
 	}
